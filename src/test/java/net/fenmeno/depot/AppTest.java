@@ -15,6 +15,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public abstract class AppTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return activity = controller.get();
+    }
+
+    @After
+    public void closeWorkDatabase() {
+        if (controller != null) WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     MainActivity start() {
