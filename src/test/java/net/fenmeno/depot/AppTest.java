@@ -1,14 +1,20 @@
 package net.fenmeno.depot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -110,6 +117,22 @@ public abstract class AppTest {
     void type(String text) {
         ((EditText) shadowOf(dialog()).getView()).setText(text);
         button(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Picks uri in the system's document picker that the app opened last. */
+    void pickDocument(String action, Uri uri) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /** A document holding text, as a picker hands it over. */
+    Uri document(String name, String text) {
+        Uri uri = Uri.parse("content://docs/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        return uri;
     }
 
     static String toast() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,12 +25,7 @@ public class BomTest extends AppTest {
     void importCsv(String csv) {
         menu("Bills of materials");
         button(AlertDialog.BUTTON_POSITIVE);
-        Uri uri = Uri.parse("content://docs/deck.csv");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri,
-                new java.io.ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        pickDocument(Intent.ACTION_OPEN_DOCUMENT, document("deck.csv", csv));
     }
 
     Intent shared() {

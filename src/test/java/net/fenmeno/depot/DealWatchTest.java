@@ -5,48 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 public class DealWatchTest extends AppTest {
 
     static final String DRILL = "https://www.homedepot.com/p/Drill/200000001";
     static final String SAW = "https://www.homedepot.com/p/Saw/300000001";
 
-    /** Picks uri in the system's document picker that the menu entry opens. */
-    void pickDocument(String entry, String action, Uri uri) {
-        menu(entry);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(action, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
     JSONObject export() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Uri uri = Uri.parse("content://docs/export.json");
         shadowOf(activity.getContentResolver()).registerOutputStream(uri, out);
-        pickDocument("Export watch list", Intent.ACTION_CREATE_DOCUMENT, uri);
+        menu("Export watch list");
+        pickDocument(Intent.ACTION_CREATE_DOCUMENT, uri);
         return new JSONObject(out.toString("UTF-8"));
     }
 
     void importText(String text) {
-        Uri uri = Uri.parse("content://docs/" + text.hashCode());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri,
-                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-        pickDocument("Import watch list", Intent.ACTION_OPEN_DOCUMENT, uri);
+        menu("Import watch list");
+        pickDocument(Intent.ACTION_OPEN_DOCUMENT, document(text.hashCode() + ".json", text));
     }
 
     static JSONObject item(String url, double lowest) throws Exception {
