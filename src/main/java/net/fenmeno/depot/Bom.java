@@ -35,11 +35,12 @@ final class Bom {
      * "2x4 8ft".
      */
     private static final Pattern DIM = Pattern.compile(
-            // two numbers in inches, optionally followed by a length in feet
+            // two numbers in inches, optionally followed by a length in feet; a trailing
+            // unit is not the start of a longer word, though an x may follow it
             "(" + NUMBER + ")\\s*(?:-?\\s*" + INCH + ")?"
                     + "\\s*[x×]\\s*"
-                    + "(" + NUMBER + ")\\s*(?:-?\\s*" + INCH + ")?"
-                    + "(?:\\s*[x×]\\s*(" + NUMBER + ")\\s*(?:-?\\s*" + FOOT + ")?)?");
+                    + "(" + NUMBER + ")\\s*(?:-?\\s*" + INCH + "(?![a-wyz]))?"
+                    + "(?:\\s*[x×]\\s*(" + NUMBER + ")\\s*(?:-?\\s*" + FOOT + "(?![a-z]))?)?");
 
     /**
      * Rounds half-up to six decimals and drops trailing zeros, so 12.0 gives "12" and 7.8740157

@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,12 +150,19 @@ final class Reporter {
                 }
                 int code = connection.getResponseCode();
                 connection.disconnect();
-                // Only a 2xx response clears the queue; other codes and exceptions keep it for the
-                // next flush. The lock is the one enqueue holds, so the clear never interleaves
-                // with an enqueue write.
+                // Only a 2xx response removes the sent reports; other codes and exceptions keep them
+                // for the next flush. The lock is the one enqueue holds, so reports enqueued while
+                // the POST was in flight stay queued.
                 if (code >= 200 && code < 300) {
                     synchronized (Reporter.class) {
-                        prefs.edit().putString(KEY, "[]").commit();
+                        Set<String> sent = new HashSet<>();
+                        for (int i = 0; i < queue.length(); i += 1) sent.add(queue.get(i).toString());
+                        JSONArray current = new JSONArray(prefs.getString(KEY, "[]"));
+                        JSONArray kept = new JSONArray();
+                        for (int i = 0; i < current.length(); i += 1) {
+                            if (!sent.contains(current.get(i).toString())) kept.put(current.get(i));
+                        }
+                        prefs.edit().putString(KEY, kept.toString()).commit();
                     }
                 }
             } catch (Throwable ignored) {}

@@ -88,6 +88,7 @@ final class WatchStore {
                     if (project == null || project.trim().isEmpty()) {
                         obj.remove("project");
                     } else {
+                        project = project.trim();
                         // Re-baselining happens only on an actual change, so re-assigning the same
                         // project keeps addedPrice. A missing price stores -1.
                         if (!project.equals(obj.optString("project"))) {

@@ -105,6 +105,7 @@ public class BomTest extends AppTest {
         refused(() -> Bom.amount("-2"), "Invalid quantity or dimension: -2");
         assertEquals("2x4 8ft stud", Bom.normalize("2 in x 4 in x 8' Stud"));
         assertEquals("8ft board 0.5ft", Bom.normalize("96 in. board 6\""));
+        assertEquals("2x4 interior 2x4 8ft footing", Bom.normalize("2 x 4 interior 2x4x8 footing"));
         assertEquals("ft", Bom.normalizeUnit("Feet."));
         assertEquals("", Bom.normalizeUnit("pcs"));
     }

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,13 +20,14 @@ import org.junit.Test;
 public class ReporterTest extends AppTest {
 
     final List<String> received = new CopyOnWriteArrayList<>();
+    Consumer<String> keep = received::add;
 
     /** The report server stand-in on the port of the app's own report config. */
     HttpServer server(boolean rightKey) throws Exception {
         JSONObject config = new JSONObject(new String(
                 Reporter.readAll(app.getAssets().open("report-config.json")), StandardCharsets.UTF_8));
         return ReportServer.start(URI.create(config.getString("url")).getPort(),
-                rightKey ? config.getString("key") : "another key", received::add);
+                rightKey ? config.getString("key") : "another key", body -> keep.accept(body));
     }
 
     JSONArray queue() throws Exception {
@@ -60,6 +62,23 @@ public class ReporterTest extends AppTest {
         assertTrue(report.getString("stack").startsWith(report.getString("message")));
         assertEquals("Watch list", report.getString("context"));
         assertEquals("1.0", report.getString("version"));
+    }
+
+    @Test
+    public void aCrashQueuedWhileReportsAreSentStaysForTheNextFlush() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        start();
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        keep = body -> crash.uncaughtException(Thread.currentThread(), new RuntimeException("late"));
+        HttpServer server = server(true);
+        try {
+            Reporter.caught(app, new RuntimeException("sent"), "");
+            settle();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, queue().length());
+        assertEquals("Uncaught java.lang.RuntimeException: late", queue().getJSONObject(0).getString("message"));
     }
 
     @Test
