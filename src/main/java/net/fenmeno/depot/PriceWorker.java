@@ -46,7 +46,7 @@ public class PriceWorker extends Worker {
                 if (isStopped()) break;
                 JSONObject watch = items.optJSONObject(i);
                 if (watch == null) continue;
-                String url = watch.optString("url"), name = watch.optString("name", "Product");
+                String url = watch.optString("url");
                 try {
                     double price = fetchPrice(ctx, url);
                     if (price <= 0) continue;                       // unknown — skip silently
