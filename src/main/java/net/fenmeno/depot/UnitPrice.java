@@ -55,7 +55,7 @@ final class UnitPrice {
     /** Last numeric match = package total. "11.28 sq. ft. Pack of 8" -> 11.28. */
     private static double last(Pattern pattern, String text) {
         double found = -1;
-        java.util.regex.Matcher matcher = pattern.matcher(text);
+        Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             found = num(matcher.group(1));
         }
