@@ -239,9 +239,9 @@ final class DealWatch {
             if (s != null) byUrl.put(s.optString("url"), s);
         }
         for (JSONObject it : incoming) byUrl.put(it.optString("url"), it);
-        JSONArray old = new JSONArray();
-        for (JSONObject v : byUrl.values()) old.put(v);
-        return old;
+        JSONArray merged = new JSONArray();
+        for (JSONObject v : byUrl.values()) merged.put(v);
+        return merged;
     }
 
     private static double num(JSONObject o, String k) {
