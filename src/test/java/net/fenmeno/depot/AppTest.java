@@ -135,6 +135,16 @@ public abstract class AppTest {
         return uri;
     }
 
+    /** The call is refused with exactly this message. */
+    static void refused(Runnable call, String message) {
+        try {
+            call.run();
+            fail("accepted");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(message, expected.getMessage());
+        }
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

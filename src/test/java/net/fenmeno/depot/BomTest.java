@@ -3,7 +3,6 @@ package net.fenmeno.depot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -82,15 +81,6 @@ public class BomTest extends AppTest {
         importCsv("Name,Qty\nnails,\"abc\"\n");
         assertEquals("CSV row 2: For input string: \"abc\"", toast());
         assertEquals(0, BomStore.load(app).length());
-    }
-
-    static void refused(Runnable call, String message) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (IllegalArgumentException expected) {
-            assertEquals(message, expected.getMessage());
-        }
     }
 
     @Test

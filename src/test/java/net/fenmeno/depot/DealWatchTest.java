@@ -2,7 +2,6 @@ package net.fenmeno.depot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -115,12 +114,7 @@ public class DealWatchTest extends AppTest {
         assertEquals(Collections.singletonList("Deck"), parsed.projects);
         assertEquals(1, parsed.mine.size());
         assertEquals(1, parsed.skipped);
-        try {
-            DealWatch.parse("{\"format\":\"other\"}", "homedepot");
-            fail();
-        } catch (IllegalArgumentException expected) {
-            assertEquals("This file isn't a deal-watch list.", expected.getMessage());
-        }
+        refused(() -> DealWatch.parse("{\"format\":\"other\"}", "homedepot"), "This file isn't a deal-watch list.");
         assertFalse(DealWatch.export(new JSONArray().put(new JSONObject().put("url", DRILL).put("name", "Mine")),
                 new JSONArray().put(new JSONObject().put("url", DRILL).put("name", "Theirs")),
                 Collections.emptyList(), "homedepot", "now").toString().contains("Theirs"));
